@@ -1,6 +1,7 @@
 package com.midanor.flowbase.configure;
 
 import org.apache.ibatis.datasource.pooled.PooledDataSource;
+import org.flowable.engine.impl.history.HistoryLevel;
 import org.flowable.spring.SpringProcessEngineConfiguration;
 import org.flowable.spring.boot.ProcessEngineConfigurationConfigurer;
 import org.slf4j.Logger;
@@ -21,7 +22,7 @@ public class DTProcessEngineConfiguationConfigurer implements ProcessEngineConfi
     @Override
     public void configure(SpringProcessEngineConfiguration springProcessEngineConfiguration) {
         log.info("DTProcessEngineConfiguationConfigurer init begin !");
-        springProcessEngineConfiguration.setHistory(flowableConfigure.getHistory());
+        springProcessEngineConfiguration.setHistoryLevel(HistoryLevel.getHistoryLevelForKey(flowableConfigure.getHistory()));
         //设置字体
         springProcessEngineConfiguration.setActivityFontName(flowableConfigure.getActivityFontName());
         springProcessEngineConfiguration.setLabelFontName(flowableConfigure.getLabelFontName());
