@@ -129,7 +129,7 @@ public class ProcessManageServiceImpl implements ProcessManageService {
     @Override
     public org.flowable.bpmn.model.Process getProcessByProcessDefinitionKey(String processId) {
         org.flowable.bpmn.model.Process process = null;
-        ProcessDefinition processDefinition = repositoryService.createProcessDefinitionQuery().processDefinitionKey(processId).singleResult();
+        ProcessDefinition processDefinition = repositoryService.createProcessDefinitionQuery().processDefinitionKey(processId).latestVersion().singleResult();
         if (processDefinition != null) {
             String processDefinitionId = processDefinition.getId();
             process = getProcessByProcessDefinitionId(processDefinitionId);
@@ -679,7 +679,7 @@ public class ProcessManageServiceImpl implements ProcessManageService {
     @Override
     public String generateProcessDefinitionIdByKey(String processDefinitionKey) {
         String processDefinitionId = null;
-        List<?> dataList = repositoryService.createProcessDefinitionQuery().processDefinitionKey(processDefinitionKey).list();
+        List<?> dataList = repositoryService.createProcessDefinitionQuery().processDefinitionKey(processDefinitionKey).latestVersion().list();
         if (dataList != null && dataList.size() > 0) {
             ProcessDefinitionEntityImpl processDefinitionEntityImpl = (ProcessDefinitionEntityImpl) dataList.get(0);
             processDefinitionId = processDefinitionEntityImpl.getId();

@@ -30,6 +30,7 @@ import org.springframework.test.context.junit4.SpringRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(SpringRunner.class)
@@ -88,6 +89,17 @@ public class ProcessManageServiceTest {
         assertEquals(deployments + 1, repositoryService.createDeploymentQuery().count());
         String processDefinitionId = processManageService.generateProcessDefinitionIdByKey("reviewProcess");
         assertEquals("Review", repositoryService.getProcessDefinition(processDefinitionId).getName());
+    }
+
+    @Test
+    public void byKeyLookUpsAnswerTheLatestVersion() {
+        processManageService.deployProcessByProcessXmlPath(LEAVE);
+        String processDefinitionId = processManageService.startProcessByProcessId("leaveProcess").getProcessDefinitionId();
+        assertEquals(processDefinitionId, processManageService.generateProcessDefinitionIdByKey("leaveProcess"));
+        assertSame(processManageService.getProcessByProcessDefinitionId(processDefinitionId),
+                processManageService.getProcessByProcessDefinitionKey("leaveProcess"));
+        assertSame(processManageService.getProcessByProcessDefinitionId(processDefinitionId),
+                processManageService.getDTProcessByProcessDefinitionKey("leaveProcess"));
     }
 
     @Test
