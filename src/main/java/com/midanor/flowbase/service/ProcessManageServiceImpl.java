@@ -1,12 +1,14 @@
 package com.midanor.flowbase.service;
 
 import com.midanor.flowbase.constant.FlowConstant;
+import com.midanor.flowbase.exception.FlowException;
 import com.midanor.flowbase.model.bpmn.DTUserTask;
 import com.midanor.flowbase.model.engine.DTHistoricTaskInstanceEntityImpl;
 import com.midanor.flowbase.model.engine.DTProcessInstance;
 import com.midanor.flowbase.model.engine.DTTaskEntityImpl;
 import com.midanor.flowbase.util.Util;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +35,7 @@ import org.flowable.engine.impl.RepositoryServiceImpl;
 import org.flowable.engine.impl.persistence.entity.ProcessDefinitionEntity;
 import org.flowable.engine.impl.persistence.entity.ProcessDefinitionEntityImpl;
 import org.flowable.engine.impl.persistence.entity.TaskEntity;
+import org.flowable.engine.repository.DeploymentBuilder;
 import org.flowable.engine.repository.ProcessDefinition;
 import org.flowable.engine.runtime.ProcessInstance;
 import org.flowable.engine.task.Task;
@@ -41,6 +44,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.stereotype.Service;
 
 @Service("processManageService")
@@ -62,9 +67,15 @@ public class ProcessManageServiceImpl implements ProcessManageService {
     @Override
     public void deployAllProcesses(String processXmlPathDir) {
         log.info("begin deploy all process ......");
-        repositoryService.createDeployment().
-                addClasspathResource("classpath:/" + processXmlPathDir + "/*.xml")
-                .deploy();
+        DeploymentBuilder deploymentBuilder = repositoryService.createDeployment();
+        try {
+            for (Resource resource : new PathMatchingResourcePatternResolver().getResources("classpath:/" + processXmlPathDir + "/*.xml")) {
+                deploymentBuilder.addInputStream(resource.getFilename(), resource.getInputStream());
+            }
+        } catch (IOException e) {
+            throw new FlowException(e);
+        }
+        deploymentBuilder.deploy();
         log.info("end deploy all process ......");
     }
 

@@ -92,6 +92,15 @@ public class ProcessManageServiceTest {
     }
 
     @Test
+    public void deployAllProcessesDeploysEachFileOfTheFolderInOneDeployment() {
+        long deployments = repositoryService.createDeploymentQuery().count();
+        processManageService.deployAllProcesses("example");
+        assertEquals(deployments + 1, repositoryService.createDeploymentQuery().count());
+        assertEquals(repositoryService.getProcessDefinition(processManageService.generateProcessDefinitionIdByKey("leaveProcess")).getDeploymentId(),
+                repositoryService.getProcessDefinition(processManageService.generateProcessDefinitionIdByKey("reviewProcess")).getDeploymentId());
+    }
+
+    @Test
     public void byKeyLookUpsAnswerTheLatestVersion() {
         processManageService.deployProcessByProcessXmlPath(LEAVE);
         String processDefinitionId = processManageService.startProcessByProcessId("leaveProcess").getProcessDefinitionId();
