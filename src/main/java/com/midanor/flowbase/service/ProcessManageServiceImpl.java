@@ -265,7 +265,7 @@ public class ProcessManageServiceImpl implements ProcessManageService {
     public org.flowable.bpmn.model.Process getDTProcessByProcessDefinitionKey(String processDefinitionKey) {
         org.flowable.bpmn.model.Process process = getProcessByProcessDefinitionKey(processDefinitionKey);
         if (process != null) {
-            List<FlowElement> flowElementList = (List<FlowElement>) process.getFlowElements();
+            List<FlowElement> flowElementList = new ArrayList<>(process.getFlowElements());
             process.getFlowElementMap();
             if (flowElementList != null && flowElementList.size() > 0) {
                 for (int index = 0; index < flowElementList.size(); index ++) {
@@ -480,10 +480,10 @@ public class ProcessManageServiceImpl implements ProcessManageService {
         List<Task> taskList = allTaskList;
         if (taskList!=null && taskList.size() > 0) {
             currentTaskList = new ArrayList<>();
-            String processInstanceId = taskList.get(0).getProcessInstanceId();
-            org.flowable.bpmn.model.Process process = getDTProcess(processInstanceId);
             for (int index = 0; index < taskList.size(); index ++) {
                 Task task = taskList.get(index);
+                String processInstanceId = task.getProcessInstanceId();
+                org.flowable.bpmn.model.Process process = getDTProcess(processInstanceId);
                 DTTaskEntityImpl dtTaskEntity = new DTTaskEntityImpl();
                 BeanUtils.copyProperties(task, dtTaskEntity, Util.getNullPropertyNames(task));
                 String processDefinitionKey = getProcessDefinitionKey(processInstanceId);

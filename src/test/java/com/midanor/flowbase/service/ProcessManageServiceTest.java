@@ -6,6 +6,7 @@ import com.midanor.flowbase.model.engine.DTProcessInstance;
 import com.midanor.flowbase.model.engine.DTTaskEntityImpl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -152,12 +153,30 @@ public class ProcessManageServiceTest {
     }
 
     @Test
+    public void dtTaskListsLookUpTheProcessOfEachTask() {
+        processManageService.deployProcessByProcessXmlPath("example/review.bpmn20.xml");
+        String leave = startLeave();
+        String review = processManageService.startProcessByProcessId("reviewProcess").getId();
+        for (List<Task> tasks : Arrays.asList(processManageService.getAllDTCurrentTasks(), processManageService.getDTCurrentTasks("managers"))) {
+            assertEquals(APPROVE_FIELDS, flowElementOf(tasks, leave).getFieldsMap());
+            assertEquals(Collections.singletonMap("form", "reviewForm"), flowElementOf(tasks, review).getFieldsMap());
+        }
+    }
+
+    @Test
+    public void dtProcessByKeyTurnsEveryUserTaskOfAFreshDeployment() {
+        processManageService.deployProcessByProcessXmlPath(LEAVE);
+        org.flowable.bpmn.model.Process process = processManageService.getDTProcessByProcessDefinitionKey("leaveProcess");
+        assertEquals(APPROVE_FIELDS, ((DTUserTask) process.getFlowElement("approve")).getFieldsMap());
+        assertEquals(Collections.singletonMap("form", "archiveForm"), ((DTUserTask) process.getFlowElement("archive")).getFieldsMap());
+    }
+
+    @Test
     public void dtProcessViewsCarryTheFieldsOfEachUserTask() {
         String processInstanceId = startLeave();
         String processDefinitionId = runtimeService.createProcessInstanceQuery().processInstanceId(processInstanceId)
                 .singleResult().getProcessDefinitionId();
         List<org.flowable.bpmn.model.Process> processes = new ArrayList<>();
-        processes.add(processManageService.getDTProcessByProcessDefinitionKey("leaveProcess"));
         processes.add(processManageService.getDTProcess(processInstanceId));
         processes.add(processManageService.getDTProcessByProcessDefineId(processDefinitionId));
         for (org.flowable.bpmn.model.Process process : processes) {
@@ -208,7 +227,7 @@ public class ProcessManageServiceTest {
         for (HistoricActivityInstance activity : processManageService.getProcessHistoricActivityInstanceInfo(processInstanceId)) {
             activities.add(activity.getActivityId());
         }
-        assertEquals(java.util.Arrays.asList("start", "approve", "archive", "end"), activities);
+        assertEquals(Arrays.asList("start", "approve", "archive", "end"), activities);
         List<HistoricVariableInstance> variables = processManageService.getProcessHistoricVariableInstanceInfo(processInstanceId);
         assertTrue(variables.stream().anyMatch(v -> approveId.equals(v.getTaskId()) && "approved".equals(v.getValue())));
     }
