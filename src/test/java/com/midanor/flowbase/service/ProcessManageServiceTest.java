@@ -204,7 +204,9 @@ public class ProcessManageServiceTest {
     @Test
     public void completeTaskPlainWithMapAndWithObject() {
         String processInstanceId = startLeave();
-        processManageService.completeTask(currentTask(processInstanceId).getId(), (Object) "approved");
+        String approveId = currentTask(processInstanceId).getId();
+        processManageService.completeTask(approveId, (Object) "approved");
+        assertEquals("approved", historyService.createHistoricVariableInstanceQuery().taskId(approveId).singleResult().getValue());
         processManageService.completeTask(currentTask(processInstanceId).getId(), Collections.singletonMap("archivedBy", "clerk"));
         assertEquals("clerk", historyService.createHistoricVariableInstanceQuery().processInstanceId(processInstanceId)
                 .variableName("archivedBy").singleResult().getValue());
