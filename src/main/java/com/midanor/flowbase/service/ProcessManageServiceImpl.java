@@ -265,6 +265,7 @@ public class ProcessManageServiceImpl implements ProcessManageService {
     public org.flowable.bpmn.model.Process getDTProcessByProcessDefinitionKey(String processDefinitionKey) {
         org.flowable.bpmn.model.Process process = getProcessByProcessDefinitionKey(processDefinitionKey);
         if (process != null) {
+            process = copyProcess(process);
             List<FlowElement> flowElementList = new ArrayList<>(process.getFlowElements());
             process.getFlowElementMap();
             if (flowElementList != null && flowElementList.size() > 0) {
@@ -300,7 +301,7 @@ public class ProcessManageServiceImpl implements ProcessManageService {
         org.flowable.bpmn.model.Process process = null;
         List<org.flowable.bpmn.model.Process> processList = bpmnModel.getProcesses();
         if (processList != null && processList.size() > 0) {
-            process = processList.get(0);
+            process = copyProcess(processList.get(0));
         }
         log.info("get process info end ....");
         log.info("getDTProcessByProcessDefinitionKey begin...");
@@ -341,7 +342,7 @@ public class ProcessManageServiceImpl implements ProcessManageService {
         org.flowable.bpmn.model.Process process = null;
         List<org.flowable.bpmn.model.Process> processList = bpmnModel.getProcesses();
         if (processList != null && processList.size() > 0) {
-            process = processList.get(0);
+            process = copyProcess(processList.get(0));
         }
         log.info("get process info end ....");
         log.info("getDTProcessByProcessDefinitionKey begin...");
@@ -370,6 +371,16 @@ public class ProcessManageServiceImpl implements ProcessManageService {
         }
         log.info("getDTProcessByProcessDefinitionKey end...");
         return process;
+    }
+
+    /** a copy of the engine's cached process, whose elements the DT views may swap without changing the model that the engine runs */
+    private org.flowable.bpmn.model.Process copyProcess(org.flowable.bpmn.model.Process process) {
+        org.flowable.bpmn.model.Process copy = new org.flowable.bpmn.model.Process();
+        BeanUtils.copyProperties(process, copy);
+        copy.setFlowElementMap(new HashMap<>(process.getFlowElementMap()));
+        copy.getFlowElements().addAll(process.getFlowElements());
+        copy.getArtifacts().addAll(process.getArtifacts());
+        return copy;
     }
 
     public DTUserTask generateDTUserTask(String processDefinitionId, org.flowable.bpmn.model.Process process,
@@ -592,7 +603,7 @@ public class ProcessManageServiceImpl implements ProcessManageService {
         org.flowable.bpmn.model.Process process = null;
         List<org.flowable.bpmn.model.Process> processList = bpmnModel.getProcesses();
         if (processList != null && processList.size() > 0) {
-            process = processList.get(0);
+            process = copyProcess(processList.get(0));
         }
         log.info("get process info end ....");
 

@@ -83,6 +83,12 @@ public class ProcessManageServiceTest {
         throw new AssertionError("no task of instance " + processInstanceId + " in " + tasks);
     }
 
+    /** the DT views work on a copy: the model that the engine caches and runs keeps its plain user tasks */
+    private void assertEngineModelUnchanged(org.flowable.bpmn.model.Process process) {
+        assertFalse(process.getFlowElement("approve") instanceof DTUserTask);
+        assertFalse(process.getFlowElementMap().get("archive") instanceof DTUserTask);
+    }
+
     @Test
     public void deployProcessByProcessXmlPathDeploysTheFile() {
         long deployments = repositoryService.createDeploymentQuery().count();
@@ -108,8 +114,8 @@ public class ProcessManageServiceTest {
         assertEquals(processDefinitionId, processManageService.generateProcessDefinitionIdByKey("leaveProcess"));
         assertSame(processManageService.getProcessByProcessDefinitionId(processDefinitionId),
                 processManageService.getProcessByProcessDefinitionKey("leaveProcess"));
-        assertSame(processManageService.getProcessByProcessDefinitionId(processDefinitionId),
-                processManageService.getDTProcessByProcessDefinitionKey("leaveProcess"));
+        assertSame(processManageService.getProcessByProcessDefinitionId(processDefinitionId).getFlowElement("start"),
+                processManageService.getDTProcessByProcessDefinitionKey("leaveProcess").getFlowElement("start"));
     }
 
     @Test
@@ -169,6 +175,7 @@ public class ProcessManageServiceTest {
         org.flowable.bpmn.model.Process process = processManageService.getDTProcessByProcessDefinitionKey("leaveProcess");
         assertEquals(APPROVE_FIELDS, ((DTUserTask) process.getFlowElement("approve")).getFieldsMap());
         assertEquals(Collections.singletonMap("form", "archiveForm"), ((DTUserTask) process.getFlowElement("archive")).getFieldsMap());
+        assertEngineModelUnchanged(processManageService.getProcessByProcessDefinitionKey("leaveProcess"));
     }
 
     @Test
@@ -188,6 +195,7 @@ public class ProcessManageServiceTest {
         assertEquals(APPROVE_FIELDS, ((DTUserTask) approve).getFieldsMap());
         assertEquals(Collections.singletonMap("form", "archiveForm"), processManageService.getTaskFieldInfo(processDefinitionId,
                 processManageService.getProcessByProcessDefinitionId(processDefinitionId), "archive"));
+        assertEngineModelUnchanged(processManageService.getProcessByProcessDefinitionId(processDefinitionId));
     }
 
     @Test
@@ -249,6 +257,7 @@ public class ProcessManageServiceTest {
         assertEquals(currentTask(processInstanceId).getId(), current.getId());
         assertEquals("archive", ((DTTaskEntityImpl) current).getFlowElement().getId());
         assertEquals(processInstanceId, dtProcessInstance.getId());
+        assertEngineModelUnchanged(processManageService.getProcessByProcessDefinitionId(current.getProcessDefinitionId()));
     }
 
     @Test
