@@ -47,6 +47,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.stereotype.Service;
+import org.springframework.util.FileCopyUtils;
 
 @Service("processManageService")
 public class ProcessManageServiceImpl implements ProcessManageService {
@@ -70,7 +71,7 @@ public class ProcessManageServiceImpl implements ProcessManageService {
         DeploymentBuilder deploymentBuilder = repositoryService.createDeployment();
         try {
             for (Resource resource : new PathMatchingResourcePatternResolver().getResources("classpath:/" + processXmlPathDir + "/*.xml")) {
-                deploymentBuilder.addInputStream(resource.getFilename(), resource.getInputStream());
+                deploymentBuilder.addBytes(resource.getFilename(), FileCopyUtils.copyToByteArray(resource.getInputStream()));
             }
         } catch (IOException e) {
             throw new FlowException(e);
