@@ -14,6 +14,7 @@ public class FlowException extends RuntimeException {
 
     public FlowException(Throwable throwable) {
         super(throwable);
+        this.setMessage(super.getMessage());
     }
 
     public FlowException() {
