@@ -35,7 +35,7 @@ public interface ProcessManageService {
 
     org.flowable.bpmn.model.Process getProcessByProcessDefinitionKey(String processDefinitionKey);
 
-    List<Task> getCurrentTasks(String processInstanceId);
+    List<Task> getCurrentTasks(String groupName);
 
     void completeTask(String taskId, Object variable);
 
@@ -49,7 +49,7 @@ public interface ProcessManageService {
 
     Object getTaskLocalVariable(String taskId, String variableName);
 
-    Map<String, String> getTaskFieldInfo(String taskId, org.flowable.bpmn.model.Process process, String taskDefined);
+    Map<String, String> getTaskFieldInfo(String processDefinitionId, org.flowable.bpmn.model.Process process, String taskDefinitionKey);
 
     List<HistoricTaskInstance> getProcessHistoryTaskInstanceInfo(String processInstanceId);
 
@@ -59,14 +59,14 @@ public interface ProcessManageService {
 
     org.flowable.bpmn.model.Process getDTProcessByProcessDefinitionKey(String processDefinitionKey);
 
-    org.flowable.bpmn.model.Process getDTProcess(String processDefinitionKey);
+    org.flowable.bpmn.model.Process getDTProcess(String processInstanceId);
 
 
     org.flowable.bpmn.model.Process getDTProcessByProcessDefineId(String processDefinitionId);
 
-    List<Task> getDTCurrentTasks(String processDefinitionKey);
+    List<Task> getDTCurrentTasks(String groupName);
 
-    List<Task> getDTCurrentTasks(String processDefinitionId, String taskDefined);
+    List<Task> getDTCurrentTasks(String groupName, String taskDefineId);
 
     List<Task> getDTCurrentTasksByProcessInstanceId(String processInstanceId);
 
@@ -79,7 +79,7 @@ public interface ProcessManageService {
     /**
      * 查询当前流程信息
      */
-    DTProcessInstance getDTProcessInstance(String processInstanceId, String processDefinitionId);
+    DTProcessInstance getDTProcessInstance(String processInstanceId, String groupName);
 
     Boolean decideProcessIsEnd(String processInstanceId);
 

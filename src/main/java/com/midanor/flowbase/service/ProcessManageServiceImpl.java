@@ -152,19 +152,17 @@ public class ProcessManageServiceImpl implements ProcessManageService {
     @Override
     public List<Task> getCurrentTasks(String groupName) {
         List<Task> rsltTasks = null;
-        List<Task> tasks = null;
-        tasks = taskService.createTaskQuery().taskCandidateGroup(groupName).list();
-        List<Task> tasks1 = null;
-        tasks1 = taskService.createTaskQuery().taskAssignee(groupName).list();
-        if ((tasks != null && tasks.size() > 0) || (tasks1 != null && tasks1.size() > 0)) {
+        List<Task> candidateTasks = taskService.createTaskQuery().taskCandidateGroup(groupName).list();
+        List<Task> assigneeTasks = taskService.createTaskQuery().taskAssignee(groupName).list();
+        if ((candidateTasks != null && candidateTasks.size() > 0) || (assigneeTasks != null && assigneeTasks.size() > 0)) {
             rsltTasks = new ArrayList<>();
-            if (tasks != null && tasks.size() > 0) {
-                for (Task task : tasks) {
+            if (candidateTasks != null && candidateTasks.size() > 0) {
+                for (Task task : candidateTasks) {
                     rsltTasks.add(task);
                 }
             }
-            if (tasks1 != null && tasks1.size() > 0) {
-                for (Task task : tasks1) {
+            if (assigneeTasks != null && assigneeTasks.size() > 0) {
+                for (Task task : assigneeTasks) {
                     rsltTasks.add(task);
                 }
             }
@@ -215,24 +213,24 @@ public class ProcessManageServiceImpl implements ProcessManageService {
     }
 
     @Override
-    public Map<String,String> getTaskFieldInfo(String processDefinitionId, org.flowable.bpmn.model.Process process, String taskId) {
-        Map<String,String> filedMaps = null;
+    public Map<String,String> getTaskFieldInfo(String processDefinitionId, org.flowable.bpmn.model.Process process, String taskDefinitionKey) {
+        Map<String,String> fieldsMap = null;
         if (process != null) {
-            filedMaps  = new HashMap<>();
-            FlowElement flowElement = process.getFlowElement(taskId);
-            UserTask u = (UserTask) flowElement;
-            Map<String, List<ExtensionElement>> filedMap = u.getExtensionElements();
-            List<ExtensionElement> fieldList = filedMap.get("field");
+            fieldsMap  = new HashMap<>();
+            FlowElement flowElement = process.getFlowElement(taskDefinitionKey);
+            UserTask userTask = (UserTask) flowElement;
+            Map<String, List<ExtensionElement>> extensionElements = userTask.getExtensionElements();
+            List<ExtensionElement> fieldList = extensionElements.get("field");
             if(fieldList != null && fieldList.size() > 0) {
                 for (int index = 0; index < fieldList.size(); index ++) {
                     ExtensionElement extensionElement = fieldList.get(index);
                     String value = extensionElement.getChildElements().get("string").get(0).getElementText();
                     String key = extensionElement.getAttributes().get("name").get(0).getValue();
-                    filedMaps.put(key,value);
+                    fieldsMap.put(key,value);
                 }
             }
         }
-        return filedMaps;
+        return fieldsMap;
     }
 
     @Override
