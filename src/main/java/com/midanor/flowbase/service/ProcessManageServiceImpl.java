@@ -32,8 +32,6 @@ import org.flowable.engine.history.HistoricTaskInstance;
 import org.flowable.engine.history.HistoricTaskInstanceQuery;
 import org.flowable.engine.history.HistoricVariableInstance;
 import org.flowable.engine.impl.RepositoryServiceImpl;
-import org.flowable.engine.impl.persistence.entity.ProcessDefinitionEntity;
-import org.flowable.engine.impl.persistence.entity.ProcessDefinitionEntityImpl;
 import org.flowable.engine.impl.persistence.entity.TaskEntity;
 import org.flowable.engine.repository.DeploymentBuilder;
 import org.flowable.engine.repository.ProcessDefinition;
@@ -201,7 +199,7 @@ public class ProcessManageServiceImpl implements ProcessManageService {
 
     public String getExecutionIdByTaskId(String taskId) {
         String executionId = null;
-        TaskEntity task = (TaskEntity) taskService.createTaskQuery().taskId(taskId).singleResult();
+        Task task = taskService.createTaskQuery().taskId(taskId).singleResult();
         executionId = task.getExecutionId();
         return executionId;
     }
@@ -700,19 +698,16 @@ public class ProcessManageServiceImpl implements ProcessManageService {
     @Override
     public String generateProcessDefinitionIdByKey(String processDefinitionKey) {
         String processDefinitionId = null;
-        List<?> dataList = repositoryService.createProcessDefinitionQuery().processDefinitionKey(processDefinitionKey).latestVersion().list();
+        List<ProcessDefinition> dataList = repositoryService.createProcessDefinitionQuery().processDefinitionKey(processDefinitionKey).latestVersion().list();
         if (dataList != null && dataList.size() > 0) {
-            ProcessDefinitionEntityImpl processDefinitionEntityImpl = (ProcessDefinitionEntityImpl) dataList.get(0);
-            processDefinitionId = processDefinitionEntityImpl.getId();
+            processDefinitionId = dataList.get(0).getId();
         }
         return processDefinitionId;
     }
 
     @Override
     public ProcessDefinition getProcessDefinitionByTaskId( String taskId) {
-        ProcessDefinitionEntity processDefinition = null;
-        processDefinition = (ProcessDefinitionEntity)
-                ((RepositoryServiceImpl) repositoryService).getDeployedProcessDefinition(
+        ProcessDefinition processDefinition = ((RepositoryServiceImpl) repositoryService).getDeployedProcessDefinition(
                         findTaskById(taskId).getProcessDefinitionId());
         return processDefinition;
     }
@@ -727,7 +722,7 @@ public class ProcessManageServiceImpl implements ProcessManageService {
     public DTTaskEntityImpl getDTTask(String taskId) {
 
         DTTaskEntityImpl dtTaskEntity = null;
-        TaskEntity task = (TaskEntity) taskService.createTaskQuery().taskId(taskId).singleResult();
+        Task task = taskService.createTaskQuery().taskId(taskId).singleResult();
         if (task != null) {
             dtTaskEntity = (DTTaskEntityImpl) generateDTTask(task);
         }
