@@ -244,16 +244,14 @@ public class ProcessManageServiceImpl implements ProcessManageService {
 
     @Override
     public List<HistoricActivityInstance> getProcessHistoricActivityInstanceInfo(String processInstanceId) {
-        List<HistoricActivityInstance> historicActivityInstanceList = null;
-        historicActivityInstanceList = historyService.createHistoricActivityInstanceQuery().processInstanceId(processInstanceId)
+        List<HistoricActivityInstance> historicActivityInstanceList = historyService.createHistoricActivityInstanceQuery().processInstanceId(processInstanceId)
                 .orderByHistoricActivityInstanceStartTime().asc().list();
         return historicActivityInstanceList;
     }
 
     @Override
     public List<HistoricVariableInstance> getProcessHistoricVariableInstanceInfo(String processInstanceId) {
-        List<HistoricVariableInstance> historicVariableInstanceList =null;
-        historicVariableInstanceList = historyService.createHistoricVariableInstanceQuery().processInstanceId(processInstanceId).list();
+        List<HistoricVariableInstance> historicVariableInstanceList = historyService.createHistoricVariableInstanceQuery().processInstanceId(processInstanceId).list();
         return historicVariableInstanceList;
     }
 
@@ -264,7 +262,6 @@ public class ProcessManageServiceImpl implements ProcessManageService {
         if (process != null) {
             process = copyProcess(process);
             List<FlowElement> flowElementList = new ArrayList<>(process.getFlowElements());
-            process.getFlowElementMap();
             if (flowElementList != null && flowElementList.size() > 0) {
                 for (int index = 0; index < flowElementList.size(); index ++) {
                     FlowElement flowElement = flowElementList.get(index);
@@ -407,11 +404,9 @@ public class ProcessManageServiceImpl implements ProcessManageService {
     public List<Task> getDTCurrentTasks(String groupName, org.flowable.bpmn.model.Process process) {
         List<Task> currentTaskList = null;
         if (! Util.stringIsEmputy(groupName) ) {
-            List<Task> allTaskList = getCurrentTasks(groupName);
-            List<Task> taskList = allTaskList;
+            List<Task> taskList = getCurrentTasks(groupName);
             if (taskList!=null && taskList.size() > 0) {
                 currentTaskList = new ArrayList<>();
-                taskList.get(0).getProcessInstanceId();
                 for (int index = 0; index < taskList.size(); index ++) {
                     Task task = taskList.get(index);
                     DTTaskEntityImpl dtTaskEntity = new DTTaskEntityImpl();
@@ -483,9 +478,8 @@ public class ProcessManageServiceImpl implements ProcessManageService {
         return currentTaskList;
     }
 
-    public List<Task> generateDTTasks(List<Task> allTaskList) {
+    public List<Task> generateDTTasks(List<Task> taskList) {
         List<Task> currentTaskList = null;
-        List<Task> taskList = allTaskList;
         if (taskList!=null && taskList.size() > 0) {
             currentTaskList = new ArrayList<>();
             for (int index = 0; index < taskList.size(); index ++) {
@@ -713,8 +707,7 @@ public class ProcessManageServiceImpl implements ProcessManageService {
     }
 
     public TaskEntity findTaskById(String taskId) {
-        TaskEntity task = null;
-        task = (TaskEntity) taskService.createTaskQuery().taskId(taskId).singleResult();
+        TaskEntity task = (TaskEntity) taskService.createTaskQuery().taskId(taskId).singleResult();
         return task;
     }
 
